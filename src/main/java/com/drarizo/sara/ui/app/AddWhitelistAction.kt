@@ -1,0 +1,31 @@
+package com.drarizo.sara.ui.app
+
+import androidx.compose.runtime.MutableState
+import com.drarizo.sara.security.SecurityOrchestrator
+import com.drarizo.sara.security.core.EventLogStore
+import com.drarizo.sara.security.core.LocalHashStore
+import com.drarizo.sara.security.core.WhitelistStore
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Whitelist-add callback whose only per-call input is the package name. The name is forwarded as
+ * given, with no trimming or validation.
+ */
+internal class AddWhitelistAction(
+    private val whitelistStore: WhitelistStore,
+    private val eventLogStore: EventLogStore,
+    private val state: MutableState<AppUiState>,
+    private val scope: CoroutineScope,
+    private val orchestrator: SecurityOrchestrator,
+    private val localHashStore: LocalHashStore
+) : (String) -> Unit {
+    override fun invoke(packageName: String) = addWhitelist(
+        whitelistStore = whitelistStore,
+        eventLogStore = eventLogStore,
+        state = state,
+        scope = scope,
+        orchestrator = orchestrator,
+        localHashStore = localHashStore,
+        packageName = packageName
+    )
+}

@@ -1,0 +1,329 @@
+package com.drarizo.sara.ui.app
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import com.drarizo.sara.security.SecurityOrchestrator
+import com.drarizo.sara.security.core.EventLogStore
+import com.drarizo.sara.security.core.LocalHashStore
+import com.drarizo.sara.security.core.ReportExporter
+import com.drarizo.sara.security.core.ThreatIntelStore
+import com.drarizo.sara.security.core.UrlRiskAnalyzer
+import com.drarizo.sara.security.core.WhitelistStore
+import com.drarizo.sara.security.model.UiSettings
+import com.drarizo.sara.settings.SaraSettingsStore
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Routes the active tab to its screen and wires every screen callback. The inline lambdas here
+ * update appState by assigning a copy, never by mutating the current value.
+ */
+@Composable
+internal fun SaraAppContent(
+    innerPadding: PaddingValues,
+    settings: UiSettings,
+    scope: CoroutineScope,
+    orchestrator: SecurityOrchestrator,
+    whitelistStore: WhitelistStore,
+    localHashStore: LocalHashStore,
+    eventLogStore: EventLogStore,
+    context: Context,
+    urlRiskAnalyzer: UrlRiskAnalyzer,
+    apkPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    reportExporter: ReportExporter,
+    onSettingsChanged: (UiSettings) -> Unit,
+    notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    threatIntelStore: ThreatIntelStore,
+    devicePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    settingsStore: SaraSettingsStore,
+    appState: MutableState<AppUiState>,
+    developerTapCount: MutableIntState,
+    developerPromptVisible: MutableState<Boolean>,
+    ) {
+    // Each branch's remember calls belong to that branch, so leaving a tab drops its cached
+    // handlers and returning to it builds new ones.
+    when (appState.value.activeTab) {
+        AppTab.Panel -> {
+            DashboardScreen(
+                modifier = Modifier.padding(innerPadding),
+                settings = settings,
+                state = appState.value,
+                onDeveloperTap = remember {
+                    // This keyless remember builds the handler once per visit to the tab. The
+                    // handler keeps the state holders it received then and is not rebuilt if
+                    // different holders are passed later.
+                    panelDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
+                },
+                onScan = remember(scope, orchestrator, whitelistStore, localHashStore, eventLogStore) {
+                    // The keys cover the scope and stores but not appState. A new instance of any
+                    // keyed argument rebuilds the handler, while appState stays the instance seen
+                    // when it was built.
+                    scanHandler(scope, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
+                },
+                onQuickScan = remember(
+                    scope,
+                    orchestrator,
+                    context,
+                    whitelistStore,
+                    localHashStore,
+                    eventLogStore,
+                ) {
+                    // Context is a key here as well, so a new Context also rebuilds the quick scan
+                    // handler.
+                    quickScanHandler(scope, orchestrator, context, appState, whitelistStore, localHashStore, eventLogStore)
+                },
+                onDeviceAction = remember(
+                    scope,
+                    context,
+                    orchestrator,
+                    whitelistStore,
+                    localHashStore,
+                    eventLogStore,
+                ) {
+                    // The keys match the handler's arguments except appState, the same rule as the
+                    // scan handler.
+                    deviceActionHandler(scope, context, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
+                },
+                onWhitelistChange = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
+                    whitelistChangeHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
+                },
+                onLogAction = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    logActionHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                },
+                onLogClear = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    logClearHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                },
+                onLogExport = remember(
+                    scope,
+                    orchestrator,
+                    eventLogStore,
+                    whitelistStore,
+                    localHashStore,
+                ) {
+                    logExportHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                },
+            )
+        }
+
+        AppTab.Phishing -> {
+            PhishingScreen(
+                modifier = Modifier.padding(innerPadding),
+                settings = settings,
+                state = appState.value,
+                onDeveloperTap = remember {
+                    phishingDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
+                },
+            )
+        }
+
+        AppTab.Tehditler -> {
+            ThreatsScreen(
+                modifier = Modifier.padding(innerPadding),
+                settings = settings,
+                state = appState.value,
+                onDeveloperTap = remember {
+                    threatsDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
+                },
+                onUrlCheck = remember(
+                    scope,
+                    context,
+                    orchestrator,
+                    whitelistStore,
+                    localHashStore,
+                    eventLogStore,
+                ) {
+                    // Context is keyed alongside the stores, so a new Context rebuilds the URL
+                    // check handler.
+                    urlCheckHandler(scope, context, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
+                },
+                onWhitelistAdd = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
+                    whitelistAddHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
+                },
+                onWhitelistRemove = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
+                    whitelistRemoveHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
+                },
+                onThreatFeed = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    threatFeedHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                },
+                onEventAction = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    eventActionHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                },
+                onEventClear = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    eventClearHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                },
+                onPhishingInputChange = { value ->
+                    appState.value = appState.value.copy(phishingInput = value)
+                },
+                onAnalyzeUrl = remember(urlRiskAnalyzer) {
+                    // The analyzer is the only key because this handler takes no scope or stores.
+                    analyzeUrlHandler(urlRiskAnalyzer, appState)
+                },
+                onUrlCheckInputChange = { value ->
+                    appState.value = appState.value.copy(urlCheckInput = value)
+                },
+                onShieldReset = remember(localHashStore, eventLogStore) {
+                    // Rebuilt only when the hash store or event log store instance changes.
+                    shieldResetHandler(localHashStore, eventLogStore, appState)
+                },
+                onShieldEntry = remember(localHashStore, eventLogStore, whitelistStore) {
+                    shieldEntryHandler(localHashStore, eventLogStore, whitelistStore, appState)
+                },
+                onPickApk = { apkPickerLauncher.launch("*/*") },
+                onExportReport = remember(scope, eventLogStore, reportExporter, whitelistStore, localHashStore) {
+                    // The report exporter is a key, so a new exporter instance rebuilds the export
+                    // handler.
+                    exportReportHandler(scope, eventLogStore, reportExporter, whitelistStore, localHashStore, appState)
+                },
+            )
+        }
+
+        AppTab.Ayarlar -> {
+            // The snapshot is null until one exists, so SettingsScreen gets a null deviceActivity
+            // in that case.
+            val deviceActivity = appState.value.snapshot?.deviceActivity
+            SettingsScreen(
+                modifier = Modifier.padding(innerPadding),
+                settings = settings,
+                deviceActivity = deviceActivity,
+                onDeveloperTap = remember {
+                    // Same keyless rule as the other tabs: the tap handler keeps the holders from
+                    // the first composition of this branch.
+                    settingsDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
+                },
+                onLabelChange = { onSettingsChanged(settings.copy(deviceLabel = it.take(28))) },
+                onThemeChange = { onSettingsChanged(settings.copy(darkTheme = !settings.darkTheme)) },
+                onThemeProfileChange = { onSettingsChanged(settings.copy(themeProfile = it)) },
+                onIntervalChange = { minutes ->
+                    onSettingsChanged(settings.copy(scanIntervalMinutes = minutes))
+                    if (settings.backgroundProtectionEnabled) {
+                        // This runs only when background protection is already on, and passing
+                        // true keeps it on after the interval change. It receives the settings
+                        // captured in this composition, not the copy just handed to
+                        // onSettingsChanged.
+                        setBackgroundProtection(onSettingsChanged, settings, context, true)
+                    }
+                },
+                onRequestNotificationPermission = {
+                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                },
+                onToggleBackgroundProtection = {
+                    setBackgroundProtection(onSettingsChanged, settings, context, !settings.backgroundProtectionEnabled)
+                },
+                onToggleInstallGuard = { onSettingsChanged(settings.copy(installGuardEnabled = !settings.installGuardEnabled)) },
+                onToggleAggressiveCleanup = { onSettingsChanged(settings.copy(aggressiveCleanupEnabled = !settings.aggressiveCleanupEnabled)) },
+                onToggleInterventionActions = { onSettingsChanged(settings.copy(interventionActionsEnabled = !settings.interventionActionsEnabled)) },
+                onToggleRedirectShield = { onSettingsChanged(settings.copy(redirectShieldEnabled = !settings.redirectShieldEnabled)) },
+                onToggleCommunicationMonitor = { onSettingsChanged(settings.copy(communicationMonitorEnabled = !settings.communicationMonitorEnabled)) },
+                onToggleSmsMonitor = { onSettingsChanged(settings.copy(smsMonitorEnabled = !settings.smsMonitorEnabled)) },
+                onToggleCallMonitor = { onSettingsChanged(settings.copy(callMonitorEnabled = !settings.callMonitorEnabled)) },
+                onToggleEmailMonitor = { onSettingsChanged(settings.copy(emailMonitorEnabled = !settings.emailMonitorEnabled)) },
+                onToggleBrowserMonitor = { onSettingsChanged(settings.copy(browserMonitorEnabled = !settings.browserMonitorEnabled)) },
+                onToggleThreatFeed = { onSettingsChanged(settings.copy(threatFeedEnabled = !settings.threatFeedEnabled)) },
+                onThreatFeedUrlChange = { url -> onSettingsChanged(settings.copy(threatFeedUrl = url)) },
+                onThreatIntelUpdate = remember(
+                    scope,
+                    settings,
+                    threatIntelStore,
+                    orchestrator,
+                    whitelistStore,
+                    localHashStore,
+                    eventLogStore,
+                ) {
+                    // Unlike the other handlers, this one has settings as a key. Any settings
+                    // change rebuilds it, so it is built with the current feed URL and toggles.
+                    threatIntelUpdateHandler(scope, settings, appState, threatIntelStore, orchestrator, whitelistStore, localHashStore, eventLogStore)
+                },
+                onAllFilesPermission = {
+                    context.startActivity(
+                        Intent(
+                            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                            Uri.parse("package:${context.packageName}"),
+                        ),
+                    )
+                },
+                onBatteryOptimization = {
+                    context.startActivity(
+                        Intent(
+                            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                            Uri.parse("package:${context.packageName}"),
+                        ),
+                    )
+                },
+                onCustomDnsAddressChange = { address -> onSettingsChanged(settings.copy(customDnsAddress = address)) },
+                onToggleInputShield = { onSettingsChanged(settings.copy(inputShieldEnabled = !settings.inputShieldEnabled)) },
+                onOpenAccessibilitySettings = { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+                onOpenDeviceAdminSettings = { context.startActivity(orchestrator.buildDeviceAdminIntent()) },
+                onRequestDevicePermissions = remember(devicePermissionsLauncher) {
+                    // Rebuilt only if the launcher instance changes. The storage request below
+                    // shares the same launcher.
+                    requestDevicePermissionsHandler(devicePermissionsLauncher)
+                },
+                onRequestStoragePermissions = remember(devicePermissionsLauncher) {
+                    requestStoragePermissionsHandler(devicePermissionsLauncher)
+                },
+                onOpenAppSettings = remember(context) {
+                    // Keyed to context, so a new Context rebuilds the app details opener.
+                    openAppDetailsHandler(context)
+                },
+                onOpenSystemSettings = remember(context) {
+                    openSystemSettingsHandler(context)
+                },
+                onSetInitialShieldPassword = { password, confirm ->
+                    val success = if (password == confirm) {
+                        // The store is called only when both entries match. Any further rule, such
+                        // as the minimum length named in the failure message, is decided by the
+                        // store's boolean result.
+                        settingsStore.setInitialShieldPassword(password)
+                    } else {
+                        // A mismatch shows the same message as a store rejection, and settings are
+                        // reloaded only on success.
+                        false
+                    }
+                    appState.value = appState.value.copy(
+                        infoMessage = if (success) "Kalkan parolası oluşturuldu." else "Parola kurulamadı. En az 4 karakter olmalı ve eşleşmelidir.",
+                    )
+                    if (success) refreshSettings(onSettingsChanged, settingsStore)
+                },
+                onChangeShieldPassword = { current, newPassword, confirm ->
+                    val success = if (newPassword == confirm) {
+                        // Checking the current password is left to updateShieldPassword. A
+                        // mismatched confirmation fails here without calling the store.
+                        settingsStore.updateShieldPassword(current, newPassword)
+                    } else {
+                        false
+                    }
+                    appState.value = appState.value.copy(
+                        infoMessage = if (success) "Kalkan parolası değiştirildi." else "Parola değiştirilemedi. Mevcut parola doğru olmalı.",
+                    )
+                    if (success) refreshSettings(onSettingsChanged, settingsStore)
+                },
+                onOpenLegalNotice = {
+                    context.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://vendor.example/legal-notice/"),
+                        ),
+                    )
+                },
+                onOpenPrivacyPolicy = {
+                    context.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://vendor.example/privacy"),
+                        ),
+                    )
+                },
+            )
+        }
+    }
+}
