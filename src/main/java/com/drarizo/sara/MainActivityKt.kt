@@ -49,8 +49,8 @@ fun SaraRoot() {
 
     // The theme reads settings, so dark mode and profile changes apply on the next recomposition.
     SaraTheme(
-        darkTheme = settings.darkTheme,
-        themeProfile = settings.themeProfile,
+        dark = settings.darkTheme,
+        profile = settings.themeProfile,
     ) {
         Surface(modifier = Modifier.fillMaxSize()) {
             Box(

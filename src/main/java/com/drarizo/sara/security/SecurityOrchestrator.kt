@@ -171,23 +171,23 @@ class SecurityOrchestrator(context: Context) {
         ).format(Date())
 
         return SecuritySnapshot(
-            overallScore = overallScore,
-            installedAppCount = installedAppCount,
-            highRiskApps = highRiskApps,
-            criticalApps = criticalApps,
+            securityScore = overallScore,
+            scannedApps = installedAppCount,
+            suspiciousApps = highRiskApps,
+            highRiskApps = criticalApps,
             rootState = rootState,
-            rootAccessState = rootAccessState,
+            rootAccess = rootAccessState,
             deviceIntegrity = deviceIntegrity,
             deviceActivity = enrichedDeviceActivity,
             threatIntel = threatIntel,
-            fileScanSummary = fileScanSummary,
-            scanTimestamp = scanTimestamp,
-            topAppFindings = appFindings.take(10),
-            topFileFindings = fileFindings.take(12),
+            fileScan = fileScanSummary,
+            lastScanAt = scanTimestamp,
+            findings = appFindings.take(10),
+            riskyFiles = fileFindings.take(12),
             quarantinedFiles = quarantineManager.listQuarantinedFiles(),
-            recentEvents = immediateActions,
-            immediateLockTriggered = dangerousRootApps,
-            peripheralAlerts = peripheralAlerts.summary
+            automaticActions = immediateActions,
+            requiresEmergencyLockdown = dangerousRootApps,
+            peripheralAlert = peripheralAlerts.summary
         )
     }
 

@@ -33,11 +33,11 @@ class SecurityScanner(private val context: Context) {
         // Both counts cover every finding, while only the eight highest scores are returned, so
         // the counts can exceed the list length.
         ScanResult(
-            scannedAppCount = packages.size,
-            risksFound = findings.count { it.level != RiskLevel.Low },
-            highRiskCount = findings.count { it.level == RiskLevel.High },
+            scannedApps = packages.size,
+            suspiciousApps = findings.count { it.level != RiskLevel.Low },
+            highRiskApps = findings.count { it.level == RiskLevel.High },
             rootState = rootState,
-            generatedAt = DateFormat
+            lastScanAt = DateFormat
                 .getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
                 .format(Date()),
             findings = findings.take(8)
@@ -128,7 +128,7 @@ class SecurityScanner(private val context: Context) {
             riskScore = score,
             level = level,
             reasons = reasons.take(3),
-            installTimeLabel = formatInstallTime(packageInfo)
+            installedAt = formatInstallTime(packageInfo)
         )
     }
 
@@ -159,7 +159,7 @@ class SecurityScanner(private val context: Context) {
         rootPaths.filter { File(it).exists() }.forEach { indicators += "Root izi bulundu: $it" }
 
         return RootState(
-            isRooted = indicators.isNotEmpty(),
+            isLikelyRooted = indicators.isNotEmpty(),
             indicators = indicators
         )
     }

@@ -407,7 +407,7 @@ class AppRiskAnalyzer(private val context: Context) {
             appName = appLabel,
             packageName = packageInfo.packageName,
             riskScore = score,
-            riskLevel = when {
+            level = when {
                 // Levels: 50 and above is High, 20–49 is Medium, 1–19 is Low. For example, an
                 // unknown installer alone (+20) is Medium. Store-installed with only
                 // RECEIVE_BOOT_COMPLETED (+8) is Low.

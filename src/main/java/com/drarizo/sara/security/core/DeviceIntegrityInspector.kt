@@ -22,7 +22,7 @@ class DeviceIntegrityInspector(private val context: Context) {
         val deviceSecure = keyguardManager?.isDeviceSecure == true
 
         return DeviceIntegritySummary(
-            developerMode = developerMode,
+            developerOptionsEnabled = developerMode,
             adbEnabled = adbEnabled,
             deviceSecure = deviceSecure,
         )

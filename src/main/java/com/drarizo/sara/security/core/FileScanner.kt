@@ -57,8 +57,8 @@ class FileScanner(private val context: Context) {
         // The risky list drops repeated paths but section counts do not, so totalRisky can exceed
         // the list size.
         return FileScanSummary(
-            totalScanned = totalScanned,
-            totalRisky = totalRisky,
+            scannedFiles = totalScanned,
+            suspiciousFiles = totalRisky,
             sections = activeSections,
         ) to risky.distinctBy { it.path }
     }
@@ -102,10 +102,10 @@ class FileScanner(private val context: Context) {
         }
 
         return ApkScanResult(
-            fileName = displayName,
+            displayName = displayName,
             extension = extension.ifBlank { "bilinmiyor" },
-            score = score,
-            riskLevel = riskLevel,
+            riskScore = score,
+            verdict = riskLevel,
             reasons = reasons.ifEmpty { listOf("Belirgin risk sinyali bulunmadi.") },
             sha256 = hash,
         )
@@ -138,7 +138,7 @@ class FileScanner(private val context: Context) {
                         riskyFiles += RiskyFile(
                             path = file.absolutePath,
                             name = file.name,
-                            source = title,
+                            section = title,
                             reason = reason,
                         )
                     }

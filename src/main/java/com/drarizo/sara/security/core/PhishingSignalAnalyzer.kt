@@ -63,8 +63,8 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
         return PhishingSignal(
             source = source,
             riskScore = best.riskScore,
-            shortWarning = "$prefix Şüpheli bağlantı: ${best.url}",
-            findings = findings
+            summary = "$prefix Şüpheli bağlantı: ${best.url}",
+            matches = findings
         )
     }
 

@@ -43,7 +43,7 @@ class RootAccessManager {
                 available = false,
                 granted = false,
                 source = null,
-                detail = "Super kullanici araci bulunamadi."
+                message = "Super kullanici araci bulunamadi."
             )
         }
 
@@ -56,7 +56,7 @@ class RootAccessManager {
             available = true,
             granted = granted,
             source = rootShells.firstOrNull(),
-            detail = if (granted) {
+            message = if (granted) {
                 "Super kullanici erisimi aktif."
             } else {
                 "Root yoneticisi bulundu. Farkli su kabuklari uzerinden izin isteyebilirim."
@@ -78,7 +78,7 @@ class RootAccessManager {
             available = true,
             granted = granted,
             source = state.source,
-            detail = when {
+            message = when {
                 granted -> "Super kullanici erisimi verildi."
                 requested -> "Super kullanici istegi gonderildi ancak izin henuz verilmedi veya reddedildi."
                 else -> "Super kullanici istegi tetiklenemedi. Root yoneticisi gorunmuyor olabilir."

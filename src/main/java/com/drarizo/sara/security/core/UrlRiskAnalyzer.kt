@@ -12,7 +12,7 @@ class UrlRiskAnalyzer(context: Context) {
         val normalized = url.trim()
         if (normalized.isBlank()) {
             return UrlScanResult(
-                input = normalized,
+                url = normalized,
                 riskScore = 0,
                 verdict = "Boş",
                 reasons = listOf("Analiz için bir URL gir."),
@@ -81,7 +81,7 @@ class UrlRiskAnalyzer(context: Context) {
         }
 
         return UrlScanResult(
-            input = normalized,
+            url = normalized,
             riskScore = score,
             verdict = verdict,
             reasons = if (reasons.isEmpty()) listOf("Belirgin tehdit sinyali bulunmadı.") else reasons,

@@ -8,8 +8,8 @@ import com.drarizo.sara.security.core.WhitelistStore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Deletes a quarantined entry by package name. The name is forwarded without checks, so an empty
- * name or missing entry is handled by deleteFromQuarantine.
+ * Captures every dependency up front so the UI gets a plain (String) -> Unit callback that needs
+ * only the stored path.
  */
 internal class DeleteFromQuarantineAction(
     private val scope: CoroutineScope,
@@ -17,9 +17,12 @@ internal class DeleteFromQuarantineAction(
     private val eventLogStore: EventLogStore,
     private val state: MutableState<AppUiState>,
     private val whitelistStore: WhitelistStore,
-    private val localHashStore: LocalHashStore
+    private val localHashStore: LocalHashStore,
 ) : (String) -> Unit {
-    override fun invoke(packageName: String) {
+    /**
+     * Adds no logic of its own; the work happens in deleteFromQuarantine.
+     */
+    override fun invoke(storedPath: String) {
         deleteFromQuarantine(
             scope = scope,
             orchestrator = orchestrator,
@@ -27,7 +30,7 @@ internal class DeleteFromQuarantineAction(
             state = state,
             whitelistStore = whitelistStore,
             localHashStore = localHashStore,
-            packageName = packageName
+            storedPath = storedPath,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.drarizo.sara.security.SecurityOrchestrator
 /**
  * Passes through the orchestrator's Boolean result for this stored path unchanged.
  */
-private suspend fun deleteQuarantinedFile(
+internal suspend fun deleteQuarantinedFile(
     orchestrator: SecurityOrchestrator,
     storedPath: String,
 ): Boolean = orchestrator.deleteQuarantinedFile(storedPath)

@@ -7,7 +7,7 @@ import com.drarizo.sara.security.core.ReportExporter
 import com.drarizo.sara.security.core.WhitelistStore
 import java.io.File
 
-private suspend fun exportReportFile(
+internal suspend fun exportReportFile(
     reportExporter: ReportExporter,
     eventLogStore: EventLogStore,
     whitelistStore: WhitelistStore,
@@ -18,7 +18,7 @@ private suspend fun exportReportFile(
     // their stores at call time.
     return reportExporter.export(
         snapshot = state.value.snapshot,
-        events = eventLogStore.list(),
+        logs = eventLogStore.list(),
         whitelist = whitelistStore.list(),
         localHashes = localHashStore.list(),
     )

@@ -5,9 +5,10 @@ import com.drarizo.sara.security.model.QuarantinedFile
 import com.drarizo.sara.security.model.RiskyFile
 
 /**
- * Returns the QuarantinedFile that the orchestrator produces for this risky file.
+ * Returns the QuarantinedFile that the orchestrator produces for this risky file, or null when
+ * the file could not be read or copied.
  */
-private suspend fun quarantineRiskyFile(
+internal suspend fun quarantineRiskyFile(
     orchestrator: SecurityOrchestrator,
     file: RiskyFile,
-): QuarantinedFile = orchestrator.quarantine(file)
+): QuarantinedFile? = orchestrator.quarantine(file)

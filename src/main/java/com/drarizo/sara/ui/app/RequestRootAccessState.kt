@@ -6,6 +6,6 @@ import com.drarizo.sara.security.model.RootAccessState
 /**
  * Suspends until the orchestrator reports the resulting root access state.
  */
-private suspend fun requestRootAccessState(
+internal suspend fun requestRootAccessState(
     orchestrator: SecurityOrchestrator,
 ): RootAccessState = orchestrator.requestRootAccess()

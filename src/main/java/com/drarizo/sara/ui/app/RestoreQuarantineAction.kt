@@ -8,8 +8,8 @@ import com.drarizo.sara.security.core.WhitelistStore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Restores by package name. What happens for a name that is not in quarantine is decided by
- * restoreQuarantine, not here.
+ * Captures every dependency up front so the UI gets a plain (String) -> Unit callback that needs
+ * only the stored path.
  */
 internal class RestoreQuarantineAction(
     private val scope: CoroutineScope,
@@ -17,9 +17,12 @@ internal class RestoreQuarantineAction(
     private val eventLogStore: EventLogStore,
     private val state: MutableState<AppUiState>,
     private val whitelistStore: WhitelistStore,
-    private val localHashStore: LocalHashStore
+    private val localHashStore: LocalHashStore,
 ) : (String) -> Unit {
-    override fun invoke(packageName: String) {
+    /**
+     * Adds no logic of its own; the work happens in restoreQuarantine.
+     */
+    override fun invoke(storedPath: String) {
         restoreQuarantine(
             scope = scope,
             orchestrator = orchestrator,
@@ -27,7 +30,7 @@ internal class RestoreQuarantineAction(
             state = state,
             whitelistStore = whitelistStore,
             localHashStore = localHashStore,
-            packageName = packageName
+            storedPath = storedPath,
         )
     }
 }

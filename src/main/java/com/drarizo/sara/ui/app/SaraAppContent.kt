@@ -120,7 +120,7 @@ internal fun SaraAppContent(
                 modifier = Modifier.padding(innerPadding),
                 settings = settings,
                 state = appState.value,
-                onDeveloperTap = remember {
+                onLogoTap = remember {
                     phishingDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
                 },
             )
@@ -162,14 +162,14 @@ internal fun SaraAppContent(
                     eventClearHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
                 onPhishingInputChange = { value ->
-                    appState.value = appState.value.copy(phishingInput = value)
+                    appState.value = appState.value.copy(urlInput = value)
                 },
                 onAnalyzeUrl = remember(urlRiskAnalyzer) {
                     // The analyzer is the only key because this handler takes no scope or stores.
                     analyzeUrlHandler(urlRiskAnalyzer, appState)
                 },
                 onUrlCheckInputChange = { value ->
-                    appState.value = appState.value.copy(urlCheckInput = value)
+                    appState.value = appState.value.copy(hashInput = value)
                 },
                 onShieldReset = remember(localHashStore, eventLogStore) {
                     // Rebuilt only when the hash store or event log store instance changes.
@@ -194,43 +194,43 @@ internal fun SaraAppContent(
             SettingsScreen(
                 modifier = Modifier.padding(innerPadding),
                 settings = settings,
-                deviceActivity = deviceActivity,
-                onDeveloperTap = remember {
+                summary = deviceActivity,
+                onLogoTap = remember {
                     // Same keyless rule as the other tabs: the tap handler keeps the holders from
                     // the first composition of this branch.
                     settingsDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
                 },
-                onLabelChange = { onSettingsChanged(settings.copy(deviceLabel = it.take(28))) },
-                onThemeChange = { onSettingsChanged(settings.copy(darkTheme = !settings.darkTheme)) },
+                onDisplayNameChange = { onSettingsChanged(settings.copy(displayName = it.take(28))) },
+                onThemeToggle = { onSettingsChanged(settings.copy(darkTheme = !settings.darkTheme)) },
                 onThemeProfileChange = { onSettingsChanged(settings.copy(themeProfile = it)) },
-                onIntervalChange = { minutes ->
-                    onSettingsChanged(settings.copy(scanIntervalMinutes = minutes))
+                onScanFrequencyChange = { minutes ->
+                    val updated = settings.copy(scanFrequencyMinutes = minutes)
+                    onSettingsChanged(updated)
                     if (settings.backgroundProtectionEnabled) {
                         // This runs only when background protection is already on, and passing
-                        // true keeps it on after the interval change. It receives the settings
-                        // captured in this composition, not the copy just handed to
-                        // onSettingsChanged.
-                        setBackgroundProtection(onSettingsChanged, settings, context, true)
+                        // true keeps it on after the interval change. It receives the copy just
+                        // handed to onSettingsChanged, so the new interval is not written back.
+                        setBackgroundProtection(onSettingsChanged, updated, context, true)
                     }
                 },
-                onRequestNotificationPermission = {
+                onNotificationsToggle = {
                     notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 },
-                onToggleBackgroundProtection = {
+                onBackgroundProtectionToggle = {
                     setBackgroundProtection(onSettingsChanged, settings, context, !settings.backgroundProtectionEnabled)
                 },
-                onToggleInstallGuard = { onSettingsChanged(settings.copy(installGuardEnabled = !settings.installGuardEnabled)) },
-                onToggleAggressiveCleanup = { onSettingsChanged(settings.copy(aggressiveCleanupEnabled = !settings.aggressiveCleanupEnabled)) },
-                onToggleInterventionActions = { onSettingsChanged(settings.copy(interventionActionsEnabled = !settings.interventionActionsEnabled)) },
-                onToggleRedirectShield = { onSettingsChanged(settings.copy(redirectShieldEnabled = !settings.redirectShieldEnabled)) },
-                onToggleCommunicationMonitor = { onSettingsChanged(settings.copy(communicationMonitorEnabled = !settings.communicationMonitorEnabled)) },
-                onToggleSmsMonitor = { onSettingsChanged(settings.copy(smsMonitorEnabled = !settings.smsMonitorEnabled)) },
-                onToggleCallMonitor = { onSettingsChanged(settings.copy(callMonitorEnabled = !settings.callMonitorEnabled)) },
-                onToggleEmailMonitor = { onSettingsChanged(settings.copy(emailMonitorEnabled = !settings.emailMonitorEnabled)) },
-                onToggleBrowserMonitor = { onSettingsChanged(settings.copy(browserMonitorEnabled = !settings.browserMonitorEnabled)) },
-                onToggleThreatFeed = { onSettingsChanged(settings.copy(threatFeedEnabled = !settings.threatFeedEnabled)) },
+                onInstallGuardToggle = { onSettingsChanged(settings.copy(installGuardEnabled = !settings.installGuardEnabled)) },
+                onAggressiveCleanupToggle = { onSettingsChanged(settings.copy(aggressiveCleanupEnabled = !settings.aggressiveCleanupEnabled)) },
+                onInterventionActionsToggle = { onSettingsChanged(settings.copy(interventionActionsEnabled = !settings.interventionActionsEnabled)) },
+                onRedirectShieldToggle = { onSettingsChanged(settings.copy(redirectShieldEnabled = !settings.redirectShieldEnabled)) },
+                onCommunicationMonitorToggle = { onSettingsChanged(settings.copy(communicationMonitorEnabled = !settings.communicationMonitorEnabled)) },
+                onSmsMonitorToggle = { onSettingsChanged(settings.copy(smsMonitorEnabled = !settings.smsMonitorEnabled)) },
+                onCallMonitorToggle = { onSettingsChanged(settings.copy(callMonitorEnabled = !settings.callMonitorEnabled)) },
+                onEmailMonitorToggle = { onSettingsChanged(settings.copy(emailMonitorEnabled = !settings.emailMonitorEnabled)) },
+                onBrowserMonitorToggle = { onSettingsChanged(settings.copy(browserMonitorEnabled = !settings.browserMonitorEnabled)) },
+                onThreatFeedToggle = { onSettingsChanged(settings.copy(threatFeedEnabled = !settings.threatFeedEnabled)) },
                 onThreatFeedUrlChange = { url -> onSettingsChanged(settings.copy(threatFeedUrl = url)) },
-                onThreatIntelUpdate = remember(
+                onThreatSync = remember(
                     scope,
                     settings,
                     threatIntelStore,
@@ -243,7 +243,7 @@ internal fun SaraAppContent(
                     // change rebuilds it, so it is built with the current feed URL and toggles.
                     threatIntelUpdateHandler(scope, settings, appState, threatIntelStore, orchestrator, whitelistStore, localHashStore, eventLogStore)
                 },
-                onAllFilesPermission = {
+                onFileAccessOpen = {
                     context.startActivity(
                         Intent(
                             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
@@ -251,7 +251,7 @@ internal fun SaraAppContent(
                         ),
                     )
                 },
-                onBatteryOptimization = {
+                onBatteryOptimizationOpen = {
                     context.startActivity(
                         Intent(
                             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -259,26 +259,26 @@ internal fun SaraAppContent(
                         ),
                     )
                 },
-                onCustomDnsAddressChange = { address -> onSettingsChanged(settings.copy(customDnsAddress = address)) },
-                onToggleInputShield = { onSettingsChanged(settings.copy(inputShieldEnabled = !settings.inputShieldEnabled)) },
-                onOpenAccessibilitySettings = { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
-                onOpenDeviceAdminSettings = { context.startActivity(orchestrator.buildDeviceAdminIntent()) },
-                onRequestDevicePermissions = remember(devicePermissionsLauncher) {
+                onLogoChange = { address -> onSettingsChanged(settings.copy(logoResourceName = address)) },
+                onInputShieldToggle = { onSettingsChanged(settings.copy(inputShieldEnabled = !settings.inputShieldEnabled)) },
+                onAccessibilityOpen = { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+                onDeviceAdminOpen = { context.startActivity(orchestrator.buildDeviceAdminIntent()) },
+                onSmsPermissionRequest = remember(devicePermissionsLauncher) {
                     // Rebuilt only if the launcher instance changes. The storage request below
                     // shares the same launcher.
                     requestDevicePermissionsHandler(devicePermissionsLauncher)
                 },
-                onRequestStoragePermissions = remember(devicePermissionsLauncher) {
+                onCallPermissionRequest = remember(devicePermissionsLauncher) {
                     requestStoragePermissionsHandler(devicePermissionsLauncher)
                 },
-                onOpenAppSettings = remember(context) {
+                onNotificationListenerOpen = remember(context) {
                     // Keyed to context, so a new Context rebuilds the app details opener.
                     openAppDetailsHandler(context)
                 },
-                onOpenSystemSettings = remember(context) {
+                onDeveloperSettingsOpen = remember(context) {
                     openSystemSettingsHandler(context)
                 },
-                onSetInitialShieldPassword = { password, confirm ->
+                onCreateShieldPassword = { password, confirm ->
                     val success = if (password == confirm) {
                         // The store is called only when both entries match. Any further rule, such
                         // as the minimum length named in the failure message, is decided by the
@@ -290,7 +290,7 @@ internal fun SaraAppContent(
                         false
                     }
                     appState.value = appState.value.copy(
-                        infoMessage = if (success) "Kalkan parolası oluşturuldu." else "Parola kurulamadı. En az 4 karakter olmalı ve eşleşmelidir.",
+                        statusMessage = if (success) "Kalkan parolası oluşturuldu." else "Parola kurulamadı. En az 4 karakter olmalı ve eşleşmelidir.",
                     )
                     if (success) refreshSettings(onSettingsChanged, settingsStore)
                 },
@@ -303,11 +303,11 @@ internal fun SaraAppContent(
                         false
                     }
                     appState.value = appState.value.copy(
-                        infoMessage = if (success) "Kalkan parolası değiştirildi." else "Parola değiştirilemedi. Mevcut parola doğru olmalı.",
+                        statusMessage = if (success) "Kalkan parolası değiştirildi." else "Parola değiştirilemedi. Mevcut parola doğru olmalı.",
                     )
                     if (success) refreshSettings(onSettingsChanged, settingsStore)
                 },
-                onOpenLegalNotice = {
+                onNoticeOpen = {
                     context.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
@@ -315,7 +315,7 @@ internal fun SaraAppContent(
                         ),
                     )
                 },
-                onOpenPrivacyPolicy = {
+                onPrivacyPolicyOpen = {
                     context.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,

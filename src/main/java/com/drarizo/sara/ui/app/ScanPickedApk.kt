@@ -8,7 +8,7 @@ import com.drarizo.sara.security.model.RiskLevel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun scanPickedApk(
+internal suspend fun scanPickedApk(
     eventLogStore: EventLogStore,
     fileScanner: FileScanner,
     uri: Uri,
@@ -21,7 +21,7 @@ private suspend fun scanPickedApk(
     eventLogStore.add(
         title = "APK ön tarama",
         detail = "${result.displayName} için ${result.verdict} sonucu üretildi.",
-        riskLevel = when {
+        level = when {
             // A score of 80 or more is High, 35 to 79 is Medium, and below 35 is Low. For example,
             // 50 is logged as Medium.
             result.riskScore >= 80 -> RiskLevel.High
@@ -33,7 +33,7 @@ private suspend fun scanPickedApk(
     // Events are read again after the add, so the new entry appears in the UI.
     state.value = currentState.copy(
         apkScanResult = result,
-        events = eventLogStore.list(),
+        eventLogs = eventLogStore.list(),
         statusMessage = "APK ön tarama tamamlandı: ${result.verdict}",
     )
 }

@@ -15,7 +15,8 @@ internal class ThreatRefreshObserver(
     private val whitelistStore: WhitelistStore,
     private val localHashStore: LocalHashStore,
     private val eventLogStore: EventLogStore,
-    private val state: MutableState<AppUiState>
+    private val state: MutableState<AppUiState>,
+    private val refreshInterventionHold: () -> Unit
 ) : DefaultLifecycleObserver {
     override fun onResume(owner: LifecycleOwner) {
         refreshThreatTools(
