@@ -123,8 +123,10 @@ class FileScanner(private val context: Context) {
 
         roots.forEach { root ->
             if (!root.exists()) return@forEach
-            // Each root is walked two levels deep, and at most 80 files are counted per root.
+            // Each root is walked two levels deep, and at most 80 files are counted per root. The
+            // quarantine folder inside filesDir is left out.
             root.walkTopDown()
+                .onEnter { it != File(context.filesDir, "quarantine") }
                 .maxDepth(2)
                 .filter { it.isFile }
                 .take(80)
