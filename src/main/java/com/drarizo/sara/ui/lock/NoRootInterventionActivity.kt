@@ -90,11 +90,11 @@ class NoRootInterventionActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // A blank name skips the check, so the screen stays open. Any failure of getPackageInfo,
-        // not just a missing package, counts as uninstalled and closes the screen.
+        // not just a missing package, counts as uninstalled and clears the hold.
         val packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME).orEmpty()
-        // Once the target package is gone, close; the Panel's resume beneath then releases the
-        // hold and logs the removal (refreshInterventionHold)
+        // Once the target package is gone, release the hold and close
         if (packageName.isNotBlank() && !runCatching { packageManager.getPackageInfo(packageName, 0); true }.getOrDefault(false)) {
+            interventionHoldStore.clear()
             finish()
         }
     }
