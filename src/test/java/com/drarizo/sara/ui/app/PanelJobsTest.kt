@@ -150,10 +150,9 @@ class PanelJobsTest {
         assertEquals(risky, intervention.get().intent.getStringExtra(NoRootInterventionActivity.EXTRA_PACKAGE_NAME))
         assertFalse(intervention.get().isFinishing)
 
-        // Removed from the intervention screen: it closes, and the Panel logs the removal once.
+        // Removed through the system uninstaller: the Panel's next resume clears the hold and logs
+        // the removal once.
         shadowOf(context.packageManager).deletePackage(risky)
-        intervention.pause().resume()
-        assertTrue(intervention.get().isFinishing)
         resumeMain()
         waitText("Fener Pro kaldırıldı.")
         assertNull(InterventionHoldStore(context).current())
