@@ -15,9 +15,7 @@ import com.drarizo.sara.security.model.UiSettings
 import com.drarizo.sara.settings.SaraSettingsStore
 import com.drarizo.sara.ui.lock.ShieldLockActivity
 import java.time.Duration
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

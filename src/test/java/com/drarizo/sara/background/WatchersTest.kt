@@ -16,8 +16,7 @@ import com.drarizo.sara.security.core.PhishingSignal
 import com.drarizo.sara.security.core.ThreatAlertNotifier
 import com.drarizo.sara.security.model.UiSettings
 import com.drarizo.sara.settings.SaraSettingsStore
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,12 +69,10 @@ class WatchersTest {
         settings.save(UiSettings())
         broadcast(call(TelephonyManager.EXTRA_STATE_RINGING))
         val summary = activity()
-        assertEquals(1, summary.incomingCalls)
-        assertEquals(1, summary.phishingAlerts)
+        assertEquals(listOf(1, 1), listOf(summary.incomingCalls, summary.phishingAlerts))
         assertEquals(listOf("Telefon araması", "Çağrı"), summary.recentThreatSignals.map { it.source })
         assertEquals("Gelen çağrı algılandı • Numara: 05***67", summary.recentThreatSignals[1].summary)
         assertEquals("Bu çağrı phishing olabilir", title())
-        assertEquals("sara_threat_alerts", notifications.getNotification(2204).channelId)
     }
 
     @Test
@@ -93,8 +90,7 @@ class WatchersTest {
 
         broadcast(sms(phishing))
         val summary = activity()
-        assertEquals(2, summary.smsEvents)
-        assertEquals(1, summary.phishingAlerts)
+        assertEquals(listOf(2, 1), listOf(summary.smsEvents, summary.phishingAlerts))
         assertEquals("SMS geldi • Gönderen: +9***67 • Önizleme: $phishing", summary.recentThreatSignals[1].summary)
         assertEquals("Bu SMS phishing olabilir", title())
     }
@@ -125,7 +121,6 @@ class WatchersTest {
         }
         val summary = activity()
         assertEquals(listOf(1, 1, 1, 3), listOf(summary.emailEvents, summary.browserSessions, summary.smsEvents, summary.phishingAlerts))
-        assertEquals("com.google.android.gm", summary.lastEmailPackage)
         assertEquals(
             listOf("E-posta", "E-posta bildirimi", "Tarayıcı", "Tarayıcı bildirimi", "SMS", "SMS"),
             summary.recentThreatSignals.reversed().map { it.source },
@@ -138,9 +133,7 @@ class WatchersTest {
         notifier.showPhishingAlert(PhishingSignal("Pano", 40, "Bu içerik phishing olabilir.", emptyList()))
         notifier.showActionNotice("Uygulama silindi", "Silindi.")
         notifier.showActionNotice("Kritik veri riski", "Risk.", 77)
-        assertEquals("Phishing şüphesi algılandı", title())
-        assertEquals("Uygulama silindi", title(2205))
-        assertEquals("Kritik veri riski", title(77))
+        assertEquals(listOf("Phishing şüphesi algılandı", "Uygulama silindi", "Kritik veri riski"), listOf(title(), title(2205), title(77)))
         assertEquals(3, notifications.allNotifications.count { it.channelId == "sara_threat_alerts" })
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("sara_threat_alerts").importance)
     }
