@@ -43,7 +43,7 @@ class DeveloperDiagnostics(
     private fun normalizeShellCommand(command: String): String {
         val trimmed = command.trim()
         return if (trimmed.startsWith("adb shell ", ignoreCase = true)) {
-            trimmed.removePrefix("adb shell ").trim()
+            trimmed.drop("adb shell ".length).trim()
         } else {
             trimmed
         }
