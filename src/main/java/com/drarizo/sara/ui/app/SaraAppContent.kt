@@ -209,7 +209,8 @@ internal fun SaraAppContent(
                     if (settings.backgroundProtectionEnabled) {
                         // This runs only when background protection is already on, and passing
                         // true keeps it on after the interval change. It receives the copy just
-                        // handed to onSettingsChanged, so the new interval is not written back.
+                        // handed to onSettingsChanged, so the old interval is not saved over the
+                        // new one.
                         setBackgroundProtection(onSettingsChanged, updated, context, true)
                     }
                 },
