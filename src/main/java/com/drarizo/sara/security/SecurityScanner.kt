@@ -17,7 +17,7 @@ class SecurityScanner(private val context: Context) {
 
     suspend fun runQuickScan(): ScanResult = withContext(Dispatchers.Default) {
         val packages = packageManager.getInstalledPackages(
-            PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong())
+            PackageManager.PackageInfoFlags.of((PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES).toLong())
         )
 
         // Our own package is skipped, but scannedAppCount still uses the full list, so it is one
@@ -65,7 +65,10 @@ class SecurityScanner(private val context: Context) {
             score += 18
             reasons += "Ekran ustu katman cizebiliyor"
         }
-        if (Manifest.permission.BIND_ACCESSIBILITY_SERVICE in permissions) {
+        // An accessibility service is declared with this permission guarding it, not requested.
+        if (Manifest.permission.BIND_ACCESSIBILITY_SERVICE in permissions ||
+            packageInfo.services?.any { it.permission == Manifest.permission.BIND_ACCESSIBILITY_SERVICE } == true
+        ) {
             score += 35
             reasons += "Erisilebilirlik servisi ile yuksek erisim potansiyeli var"
         }

@@ -35,7 +35,7 @@ class AppRiskAnalyzer(private val context: Context) {
      */
     fun analyzeInstalledApps(): Pair<Int, List<AppFinding>> {
         val packages = packageManager.getInstalledPackages(
-            PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong())
+            PackageManager.PackageInfoFlags.of((PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES).toLong())
         )
         val findings = packages
             .asSequence()
@@ -52,7 +52,7 @@ class AppRiskAnalyzer(private val context: Context) {
         val packageInfo = runCatching {
             packageManager.getPackageInfo(
                 packageName,
-                PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong())
+                PackageManager.PackageInfoFlags.of((PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES).toLong())
             )
         }.getOrNull() ?: return null
 
@@ -118,7 +118,9 @@ class AppRiskAnalyzer(private val context: Context) {
         val threatIntel = threatIntelStore.loadIntel()
 
         val hasOverlay = permissions.contains(Manifest.permission.SYSTEM_ALERT_WINDOW)
-        val hasAccessibility = permissions.contains(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)
+        // An accessibility service is declared with this permission guarding it, not requested.
+        val hasAccessibility = permissions.contains(Manifest.permission.BIND_ACCESSIBILITY_SERVICE) ||
+            packageInfo.services?.any { it.permission == Manifest.permission.BIND_ACCESSIBILITY_SERVICE } == true
         val hasBootStart = permissions.contains(Manifest.permission.RECEIVE_BOOT_COMPLETED)
         val hasBackgroundAudioCombo =
             permissions.contains(Manifest.permission.RECORD_AUDIO) &&
@@ -175,7 +177,7 @@ class AppRiskAnalyzer(private val context: Context) {
             score += 18
             reasons += "Ekran üstü katman çizebiliyor"
         }
-        if (permissions.contains(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)) {
+        if (hasAccessibility) {
             score += 35
             reasons += "Erişilebilirlik servisi üzerinden geniş erişim alabilir"
         }
@@ -215,7 +217,7 @@ class AppRiskAnalyzer(private val context: Context) {
             score += 20
             reasons += "Cihaz yöneticisi yetkisine yaklaşan davranış gösteriyor"
         }
-        if (packageNameLower.contains("root") || packageNameLower.contains("magisk") || packageNameLower.contains("su") || packageNameLower.contains("ksu")) {
+        if (packageNameLower.contains("root") || packageNameLower.contains("magisk") || "su" in packageNameLower.split('.', '_') || packageNameLower.contains("ksu")) {
             score += 30
             reasons += "Kök erişime sızma girişimi göstergesi taşıyor"
         }

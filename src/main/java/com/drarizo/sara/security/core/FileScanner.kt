@@ -177,7 +177,7 @@ class FileScanner(private val context: Context) {
             lowerName.contains("payload") -> "Payload adi iceriyor"
             lowerName.endsWith(".dex") -> "Calistirilabilir dex dosyasi"
             lowerName.endsWith(".so") -> "Yerel kutuphane dosyasi"
-            lowerName == "su" || lowerName.contains("su") -> "Kok erisimle iliskili ad iceriyor"
+            lowerName == "su" || lowerName.substringBeforeLast('.') == "su" -> "Kok erisimle iliskili ad iceriyor"
             else -> null
         }
     }

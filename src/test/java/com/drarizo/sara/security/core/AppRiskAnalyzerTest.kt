@@ -14,16 +14,20 @@ import android.Manifest.permission.REQUEST_INSTALL_PACKAGES
 import android.Manifest.permission.SYSTEM_ALERT_WINDOW
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.ServiceInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.drarizo.sara.installTestPackage
+import com.drarizo.sara.security.SecurityScanner
 import com.drarizo.sara.security.model.AppFinding
 import com.drarizo.sara.security.model.RiskLevel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
@@ -80,6 +84,22 @@ class AppRiskAnalyzerTest {
         val clone = analyze("org.demo.telegram.plus", "Chat Plus")!!
         assertTrue(clone.has("klon"))
         assertNull(analyze("org.telegram.messenger", "Telegram"))
+    }
+
+    @Test
+    fun aDeclaredAccessibilityServiceScoresInBothScansAndSuMustBeANamePart() {
+        val info = installTestPackage("org.demo.reader", "Screen Reader", installer = STORE)
+        info.services = arrayOf(ServiceInfo().apply {
+            packageName = info.packageName
+            name = "org.demo.reader.ReaderService"
+            permission = BIND_ACCESSIBILITY_SERVICE
+            applicationInfo = info.applicationInfo
+        })
+        shadowOf(context.packageManager).installPackage(info)
+        assertEquals(35, analyzer.analyzePackage("org.demo.reader")!!.riskScore)
+        assertEquals(35, runBlocking { SecurityScanner(context).runQuickScan() }.findings.single { it.packageName == "org.demo.reader" }.riskScore)
+        assertNull(analyze("org.consumer.results", "Results Board"))
+        assertTrue(analyze("org.demo.su", "Shell Tool")!!.has("Kök erişime"))
     }
 
     @Test

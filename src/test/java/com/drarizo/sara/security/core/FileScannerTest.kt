@@ -34,14 +34,14 @@ class FileScannerTest {
 
     @Test
     fun theFirstMatchingNameRuleGivesTheReason() {
-        listOf("magisk_payload.so", "payload.bin", "classes.dex", "libx.so", "su", "notes.txt").forEach { file(context.filesDir, it) }
+        listOf("magisk_payload.so", "payload.bin", "classes.dex", "libx.so", "su", "notes.txt", "summary.txt").forEach { file(context.filesDir, it) }
         val reasons = reasonsByName()
         assertEquals("Magisk ile iliskili isim iceriyor", reasons["magisk_payload.so"])
         assertEquals("Payload adi iceriyor", reasons["payload.bin"])
         assertEquals("Calistirilabilir dex dosyasi", reasons["classes.dex"])
         assertEquals("Yerel kutuphane dosyasi", reasons["libx.so"])
         assertEquals("Kok erisimle iliskili ad iceriyor", reasons["su"])
-        assertTrue("notes.txt" !in reasons)
+        assertTrue("notes.txt" !in reasons && "summary.txt" !in reasons)
     }
 
     @Test
