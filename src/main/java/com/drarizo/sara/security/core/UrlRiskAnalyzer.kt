@@ -52,10 +52,10 @@ class UrlRiskAnalyzer(context: Context) {
             reasons += "Tehdit istihbaratı içinde şüpheli alan adı veya yol anahtar kelimesi bulundu"
         }
 
-        // Exact brand hosts are skipped; edit distance 1 or 2 counts, e.g. "paypa1.com" vs
-        // "paypal.com" is 1, adding 48.
+        // Exact brand hosts and their subdomains (such as "m.google.com") are skipped; edit
+        // distance 1 or 2 counts, e.g. "paypa1.com" vs "paypal.com" is 1, adding 48.
         val lookalike = KNOWN_BRAND_HOSTS.firstOrNull { brand ->
-            host != brand && levenshteinDistance(host, brand) in 1..2
+            host != brand && !host.endsWith(".$brand") && levenshteinDistance(host, brand) in 1..2
         }
         if (lookalike != null) {
             score += 48

@@ -33,6 +33,7 @@ class UrlAndPhishingRulesTest {
         assertEquals(48, score("https://paypa1.com"))
         assertEquals(48, score("https://paypa1.co"))
         assertEquals(0, score("https://pbyq1l.com"))
+        assertEquals(0, score("https://m.google.com"))
     }
 
     @Test
