@@ -1,11 +1,13 @@
 package com.drarizo.sara.ui.lock
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,6 +39,11 @@ class NoRootThreatInterventionActivity : ComponentActivity() {
         const val EXTRA_SUMMARY = "extra_summary"
     }
 
+    // A verified shield password closes this screen; any other return leaves it up.
+    private val shieldLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == Activity.RESULT_OK) finish()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -62,11 +69,9 @@ class NoRootThreatInterventionActivity : ComponentActivity() {
                     onOpenShield = {
                         val shieldIntent = Intent(this, ShieldLockActivity::class.java).apply {
                             // With CLEAR_TOP, an existing ShieldLockActivity is reused and any
-                            // activities above it are finished.
-                            addFlags(
-                                Intent.FLAG_ACTIVITY_NEW_TASK or
-                                    Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            )
+                            // activities above it are finished. It stays in this task, so its
+                            // result comes back here.
+                            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             putExtra(EXTRA_PACKAGE_NAME, packageName)
                             // When no summary arrived, a message built from the app name is sent
                             // instead, so ShieldLockActivity always receives non-blank text.
@@ -75,16 +80,25 @@ class NoRootThreatInterventionActivity : ComponentActivity() {
                                 summary.ifBlank { "$appName için şifreli müdahale gerekli." }
                             )
                         }
-                        startActivity(shieldIntent)
+                        shieldLauncher.launch(shieldIntent)
                     }
                 )
             }
         }
     }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the uninstaller: once the flagged package is gone there is nothing to hold.
+        val packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME).orEmpty()
+        if (packageName.isNotBlank() && !runCatching { packageManager.getPackageInfo(packageName, 0); true }.getOrDefault(false)) {
+            finish()
+        }
+    }
 }
 
 /**
- * Back is blocked here, so the screen can only be left through one of the two buttons.
+ * Back is blocked here, so the screen is left by removing the app or unlocking the shield.
  */
 @Composable
 private fun NoRootThreatInterventionScreen(

@@ -94,6 +94,29 @@ class InterventionScreensTest {
     }
 
     @Test
+    fun threatInterventionClosesOnceTheAppIsGoneOrTheShieldUnlocks() {
+        installTestPackage(target, "Fener")
+        val extras = intent<NoRootThreatInterventionActivity>("extra_package_name" to target)
+        val unlocked = Robolectric.buildActivity(NoRootThreatInterventionActivity::class.java, extras).setup()
+        fun shieldAnswers(resultCode: Int) {
+            click("Shield PIN ile aç")
+            val shield = shadowOf(unlocked.get()).nextStartedActivityForResult.intent
+            assertEquals(ShieldLockActivity::class.java.name, shield.component?.className)
+            shadowOf(unlocked.get()).receiveResult(shield, resultCode, null)
+        }
+        shieldAnswers(Activity.RESULT_CANCELED)
+        assertFalse(unlocked.get().isFinishing)
+        shieldAnswers(Activity.RESULT_OK)
+        assertTrue(unlocked.get().isFinishing)
+        val removed = Robolectric.buildActivity(NoRootThreatInterventionActivity::class.java, extras).setup()
+        removed.pause().resume()
+        assertFalse(removed.get().isFinishing)
+        shadowOf(context.packageManager).removePackage(target)
+        removed.pause().resume()
+        assertTrue(removed.get().isFinishing)
+    }
+
+    @Test
     fun cleanupSuccessNamesTheAppAndCloses() {
         ActivityScenario.launch<CleanupSuccessActivity>(intent<CleanupSuccessActivity>("extra_app_name" to "Fener")).use {
             compose.onNodeWithText("Fener temizlendi").assertExists()
