@@ -32,7 +32,7 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
         // Matching is a plain substring test on the lowercased text, which is why the list carries
         // both the accented and the ASCII spelling of each Turkish phrase. Each entry counts once
         // no matter how often it appears.
-        val matchedKeywords = PHISHING_KEYWORDS.filter { lowerText.contains(it) }
+        val matchedKeywords = PHISHING_KEYWORDS.filter { lowerText.contains(it) }.distinct()
 
         // The keyword boost is added before the 20-point cutoff, so the wording alone can lift a
         // weak link into the result. For example, a score of 10 with two matched keywords becomes
@@ -99,13 +99,13 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
         private val PHISHING_KEYWORDS = listOf(
             // TR: Hesap askıda / kilitlendi / bloke edildi
             "hesabınız askıya alındı",
-            "hesabin askiya alindi",
+            "hesabiniz askiya alindi",
             "hesabınız bloke edildi",
-            "hesabin bloke edildi",
+            "hesabiniz bloke edildi",
             "hesabınız kilitlendi",
-            "hesabin kilitlendi",
+            "hesabiniz kilitlendi",
             "hesabınız donduruldu",
-            "hesabin donduruldu",
+            "hesabiniz donduruldu",
 
             // TR: Şifre / oturum / kimlik doğrulama
             "şifrenizi yenileyin",
@@ -159,9 +159,9 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
             "son uyarı",
             "son uyari",
             "hesabınız silinecek",
-            "hesabin silinecek",
+            "hesabiniz silinecek",
             "hesabınız kapatılacak",
-            "hesabin kapatilacak",
+            "hesabiniz kapatilacak",
 
             // TR: Acil / tıkla
             "acil işlem gerekli",
@@ -191,7 +191,7 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
             "iban doğrulama",
             "iban dogrulama",
             "banka hesabınız askıya alındı",
-            "banka hesabi askiya alindi",
+            "banka hesabiniz askiya alindi",
             "e-devlet doğrulama",
             "edevlet dogrulama",
             "papara doğrulama",
@@ -318,7 +318,7 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
             "giriş yaparak onaylayın",
             "giris yaparak onaylayin",
             "hesap güvenliği uyarısı",
-            "hesap guvenligi uyari",
+            "hesap guvenligi uyarisi",
             "şifre güncelle",
             "sifre guncelle",
             "hesap kontrolü gerekli",
