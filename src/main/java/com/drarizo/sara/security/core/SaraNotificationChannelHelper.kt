@@ -20,13 +20,11 @@ object SaraNotificationChannelHelper {
     ) {
         val soundUri = notificationSoundUri(context)
         val existing = manager.getNotificationChannel(channelId)
-        // Android lets an app change little on an existing channel beyond name and description, so
-        // a changed importance, description or sound means delete and recreate. A name change
-        // alone does not trigger this. When playSound is false, the expected sound is null.
+        // Importance and sound on an existing channel are the user's to change, and a recreated
+        // channel keeps them anyway, so only a missing channel or a changed description (which
+        // the app set) leads to delete and recreate. A name change alone does not trigger this.
         val needsRecreate = existing == null ||
-            existing.importance != importance ||
-            existing.description != description ||
-            existing.sound != if (playSound) soundUri else null
+            existing.description != description
         if (!needsRecreate) return
 
         if (existing != null) {
@@ -66,7 +64,7 @@ object SaraNotificationChannelHelper {
     fun applyAlertSound(context: Context, builder: NotificationCompat.Builder): NotificationCompat.Builder {
         return builder
             .setSound(notificationSoundUri(context))
-            .setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
+            .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
     }
 
     fun notificationSoundUri(context: Context): Uri {
