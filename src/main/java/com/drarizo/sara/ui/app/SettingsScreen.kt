@@ -30,6 +30,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.drarizo.sara.security.core.DeviceActivityStore
 import com.drarizo.sara.security.model.DeviceActivitySummary
 import com.drarizo.sara.security.model.ThemeProfile
@@ -81,14 +83,15 @@ fun SettingsScreen(
 ) {
     val context = LocalContext.current
     val powerManager = remember { context.getSystemService(PowerManager::class.java) }
-    // Remembered with `powerManager` and the package name as keys, which do not change, so this is
-    // read once while the screen stays composed. Coming back from the battery settings page does
-    // not refresh it until the screen re-enters composition. A null PowerManager yields false.
-    val batteryIgnored = remember(powerManager, context.packageName) {
+    // Keyed on the lifecycle state as well, so coming back from the battery settings page (a
+    // resume) reads it again. Reading that state also recomposes the unremembered checks below.
+    // A null PowerManager yields false.
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val batteryIgnored = remember(powerManager, context.packageName, lifecycleState) {
         powerManager?.isIgnoringBatteryOptimizations(context.packageName) == true
     }
-    // These checks are not remembered, so they are re-read on every recomposition. A grant made in
-    // a system dialog shows once something triggers recomposition.
+    // These checks are not remembered, so they are re-read on every recomposition, as when a
+    // system dialog closes and the screen resumes.
     val smsPermissionGranted =
         ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
     val callPermissionGranted =
