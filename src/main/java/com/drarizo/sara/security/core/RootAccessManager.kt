@@ -330,7 +330,9 @@ class RootAccessManager {
 
     private fun commandExists(command: String): Boolean {
         return runCatching {
-            Runtime.getRuntime().exec(arrayOf("/system/bin/sh", "-c", "which $command")).waitFor() == 0
+            val process = Runtime.getRuntime().exec(arrayOf("/system/bin/sh", "-c", "which $command"))
+            // destroy() also closes the process's three pipes.
+            try { process.waitFor() == 0 } finally { process.destroy() }
         }.getOrDefault(false)
     }
 
@@ -351,8 +353,9 @@ class RootAccessManager {
                 // exception.
                 return CommandResult(-2, "Komut zaman asimina ugradi.")
             }
-            val stdout = process.inputStream.bufferedReader().readText()
-            val stderr = process.errorStream.bufferedReader().readText()
+            val stdout = process.inputStream.bufferedReader().use { it.readText() }
+            val stderr = process.errorStream.bufferedReader().use { it.readText() }
+            process.outputStream.close()
             CommandResult(
                 exitCode = process.exitValue(),
                 output = (stdout + stderr).trim()
@@ -379,8 +382,8 @@ class RootAccessManager {
                 return CommandResult(-2, "Interaktif root kabugu zaman asimina ugradi.")
             }
 
-            val stdout = process.inputStream.bufferedReader().readText()
-            val stderr = process.errorStream.bufferedReader().readText()
+            val stdout = process.inputStream.bufferedReader().use { it.readText() }
+            val stderr = process.errorStream.bufferedReader().use { it.readText() }
             CommandResult(
                 exitCode = process.exitValue(),
                 output = (stdout + stderr).trim()

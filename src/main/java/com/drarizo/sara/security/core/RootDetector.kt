@@ -131,14 +131,19 @@ class RootDetector(
      */
     private fun readSystemProperty(name: String): String? = runCatching {
         val process = Runtime.getRuntime().exec(arrayOf("getprop", name))
-        process.inputStream.bufferedReader().readText().trim().ifBlank { null }
+        // destroy() also closes the process's three pipes.
+        try {
+            process.inputStream.bufferedReader().use { it.readText() }.trim().ifBlank { null }
+        } finally {
+            process.destroy()
+        }
     }.getOrNull()
 
     private fun commandExists(command: String): Boolean = runCatching {
         val process = Runtime.getRuntime().exec(arrayOf("/system/bin/sh", "-c", "which $command"))
         // which exits 0 only when the command resolves on PATH. Any exec or wait failure counts as
         // absent.
-        process.waitFor() == 0
+        try { process.waitFor() == 0 } finally { process.destroy() }
     }.getOrDefault(false)
 
     companion object {
