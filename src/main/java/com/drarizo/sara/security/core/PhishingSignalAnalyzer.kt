@@ -30,8 +30,8 @@ class PhishingSignalAnalyzer(private val urlRiskAnalyzer: UrlRiskAnalyzer) {
         if (urls.isEmpty()) return null
 
         // Matching is a plain substring test on the lowercased text, which is why the list carries
-        // both the accented and the ASCII spelling of each Turkish phrase. Each entry counts once
-        // no matter how often it appears.
+        // both the accented and the ASCII spelling of each Turkish phrase. Each phrase counts once
+        // no matter how often it appears, in the text or in the list.
         val matchedKeywords = PHISHING_KEYWORDS.filter { lowerText.contains(it) }.distinct()
 
         // The keyword boost is added before the 20-point cutoff, so the wording alone can lift a
