@@ -38,12 +38,12 @@ fun DashboardScreen(
     state: AppUiState,
     onDeveloperTap: () -> Unit,
     onScan: () -> Unit,
-    onQuickScan: () -> Unit,
-    onDeviceAction: (String) -> Unit,
-    onWhitelistChange: (String) -> Unit,
-    onLogAction: (RiskyFile) -> Unit,
-    onLogClear: (String) -> Unit,
-    onLogExport: (String) -> Unit,
+    onRequestRootAccess: () -> Unit,
+    onUninstall: (String) -> Unit,
+    onWhitelistAdd: (String) -> Unit,
+    onQuarantine: (RiskyFile) -> Unit,
+    onRestoreQuarantine: (String) -> Unit,
+    onDeleteFromQuarantine: (String) -> Unit,
 ) {
     val snapshot = state.snapshot
     Column(
@@ -71,7 +71,7 @@ fun DashboardScreen(
             Button(onClick = onScan, enabled = !state.isScanning) {
                 Text(if (state.isScanning) "Taranıyor…" else "Tara")
             }
-            OutlinedButton(onClick = onQuickScan) {
+            OutlinedButton(onClick = onRequestRootAccess) {
                 Text("Kök erişimi iste")
             }
         }
@@ -153,17 +153,17 @@ fun DashboardScreen(
             Text("Riskli uygulama bulunmadı.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         snapshot.findings.forEach { finding ->
-            FindingCard(finding = finding, onUninstall = onDeviceAction, onWhitelist = onWhitelistChange)
+            FindingCard(finding = finding, onUninstall = onUninstall, onWhitelist = onWhitelistAdd)
         }
         Text("Riskli dosyalar", style = MaterialTheme.typography.titleLarge)
         if (snapshot.riskyFiles.isEmpty()) {
             Text("Riskli dosya bulunmadı.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        snapshot.riskyFiles.forEach { file -> RiskyFileCard(file = file, onQuarantine = onLogAction) }
+        snapshot.riskyFiles.forEach { file -> RiskyFileCard(file = file, onQuarantine = onQuarantine) }
         if (snapshot.quarantinedFiles.isNotEmpty()) {
             Text("Karantina", style = MaterialTheme.typography.titleLarge)
             snapshot.quarantinedFiles.forEach { file ->
-                QuarantinedFileCard(file = file, onRestore = onLogClear, onDelete = onLogExport)
+                QuarantinedFileCard(file = file, onRestore = onRestoreQuarantine, onDelete = onDeleteFromQuarantine)
             }
         }
     }

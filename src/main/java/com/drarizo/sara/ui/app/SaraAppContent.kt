@@ -70,7 +70,7 @@ internal fun SaraAppContent(
                     // when it was built.
                     scanHandler(scope, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
                 },
-                onQuickScan = remember(
+                onRequestRootAccess = remember(
                     scope,
                     orchestrator,
                     context,
@@ -78,11 +78,11 @@ internal fun SaraAppContent(
                     localHashStore,
                     eventLogStore,
                 ) {
-                    // Context is a key here as well, so a new Context also rebuilds the quick scan
+                    // Context is a key here as well, so a new Context also rebuilds the root access
                     // handler.
-                    quickScanHandler(scope, orchestrator, context, appState, whitelistStore, localHashStore, eventLogStore)
+                    requestRootAccessHandler(scope, orchestrator, context, appState, whitelistStore, localHashStore, eventLogStore)
                 },
-                onDeviceAction = remember(
+                onUninstall = remember(
                     scope,
                     context,
                     orchestrator,
@@ -92,25 +92,25 @@ internal fun SaraAppContent(
                 ) {
                     // The keys match the handler's arguments except appState, the same rule as the
                     // scan handler.
-                    deviceActionHandler(scope, context, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
+                    uninstallHandler(scope, context, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
                 },
-                onWhitelistChange = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
-                    whitelistChangeHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
+                onWhitelistAdd = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
+                    whitelistAddHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
                 },
-                onLogAction = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
-                    logActionHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                onQuarantine = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    quarantineHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
-                onLogClear = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
-                    logClearHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                onRestoreQuarantine = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    restoreQuarantineHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
-                onLogExport = remember(
+                onDeleteFromQuarantine = remember(
                     scope,
                     orchestrator,
                     eventLogStore,
                     whitelistStore,
                     localHashStore,
                 ) {
-                    logExportHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                    deleteFromQuarantineHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
             )
         }
@@ -134,7 +134,7 @@ internal fun SaraAppContent(
                 onDeveloperTap = remember {
                     threatsDeveloperTapHandler(developerTapCount, developerPromptVisible, appState)
                 },
-                onUrlCheck = remember(
+                onUninstall = remember(
                     scope,
                     context,
                     orchestrator,
@@ -142,9 +142,9 @@ internal fun SaraAppContent(
                     localHashStore,
                     eventLogStore,
                 ) {
-                    // Context is keyed alongside the stores, so a new Context rebuilds the URL
-                    // check handler.
-                    urlCheckHandler(scope, context, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
+                    // Context is keyed alongside the stores, so a new Context rebuilds the
+                    // uninstall handler.
+                    uninstallHandler(scope, context, appState, orchestrator, whitelistStore, localHashStore, eventLogStore)
                 },
                 onWhitelistAdd = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
                     whitelistAddHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
@@ -152,31 +152,31 @@ internal fun SaraAppContent(
                 onWhitelistRemove = remember(whitelistStore, eventLogStore, scope, orchestrator, localHashStore) {
                     whitelistRemoveHandler(whitelistStore, eventLogStore, appState, scope, orchestrator, localHashStore)
                 },
-                onThreatFeed = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
-                    threatFeedHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                onQuarantine = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    quarantineHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
-                onEventAction = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
-                    eventActionHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                onRestoreQuarantine = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    restoreQuarantineHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
-                onEventClear = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
-                    eventClearHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
+                onDeleteFromQuarantine = remember(scope, orchestrator, eventLogStore, whitelistStore, localHashStore) {
+                    deleteFromQuarantineHandler(scope, orchestrator, eventLogStore, appState, whitelistStore, localHashStore)
                 },
-                onPhishingInputChange = { value ->
+                onUrlInputChange = { value ->
                     appState.value = appState.value.copy(urlInput = value)
                 },
                 onAnalyzeUrl = remember(urlRiskAnalyzer) {
                     // The analyzer is the only key because this handler takes no scope or stores.
                     analyzeUrlHandler(urlRiskAnalyzer, appState)
                 },
-                onUrlCheckInputChange = { value ->
+                onHashInputChange = { value ->
                     appState.value = appState.value.copy(hashInput = value)
                 },
-                onShieldReset = remember(localHashStore, eventLogStore) {
+                onAddLocalHash = remember(localHashStore, eventLogStore) {
                     // Rebuilt only when the hash store or event log store instance changes.
-                    shieldResetHandler(localHashStore, eventLogStore, appState)
+                    addLocalHashHandler(localHashStore, eventLogStore, appState)
                 },
-                onShieldEntry = remember(localHashStore, eventLogStore, whitelistStore) {
-                    shieldEntryHandler(localHashStore, eventLogStore, whitelistStore, appState)
+                onRemoveLocalHash = remember(localHashStore, eventLogStore, whitelistStore) {
+                    removeLocalHashHandler(localHashStore, eventLogStore, whitelistStore, appState)
                 },
                 onPickApk = { apkPickerLauncher.launch("*/*") },
                 onExportReport = remember(scope, eventLogStore, reportExporter, whitelistStore, localHashStore) {
@@ -260,24 +260,25 @@ internal fun SaraAppContent(
                         ),
                     )
                 },
-                onLogoChange = { address -> onSettingsChanged(settings.copy(logoResourceName = address)) },
+                onLogoChange = { name -> onSettingsChanged(settings.copy(logoResourceName = name)) },
                 onInputShieldToggle = { onSettingsChanged(settings.copy(inputShieldEnabled = !settings.inputShieldEnabled)) },
                 onAccessibilityOpen = { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
                 onDeviceAdminOpen = { context.startActivity(orchestrator.buildDeviceAdminIntent()) },
                 onSmsPermissionRequest = remember(devicePermissionsLauncher) {
-                    // Rebuilt only if the launcher instance changes. The storage request below
-                    // shares the same launcher.
-                    requestDevicePermissionsHandler(devicePermissionsLauncher)
+                    // Rebuilt only if the launcher instance changes. The call permission request
+                    // below shares the same launcher.
+                    smsPermissionRequestHandler(devicePermissionsLauncher)
                 },
                 onCallPermissionRequest = remember(devicePermissionsLauncher) {
-                    requestStoragePermissionsHandler(devicePermissionsLauncher)
+                    callPermissionRequestHandler(devicePermissionsLauncher)
                 },
                 onNotificationListenerOpen = remember(context) {
-                    // Keyed to context, so a new Context rebuilds the app details opener.
-                    openAppDetailsHandler(context)
+                    // Keyed to context, so a new Context rebuilds the notification listener
+                    // settings opener.
+                    notificationListenerOpenHandler(context)
                 },
                 onDeveloperSettingsOpen = remember(context) {
-                    openSystemSettingsHandler(context)
+                    developerSettingsOpenHandler(context)
                 },
                 onCreateShieldPassword = { password, confirm ->
                     val success = if (password == confirm) {

@@ -52,7 +52,7 @@ internal fun scanHandler(
     eventLogStore: EventLogStore,
 ) = RunScanAction(scope, state, orchestrator, whitelistStore, localHashStore, eventLogStore)
 
-internal fun quickScanHandler(
+internal fun requestRootAccessHandler(
     scope: CoroutineScope,
     orchestrator: SecurityOrchestrator,
     context: Context,
@@ -62,7 +62,7 @@ internal fun quickScanHandler(
     eventLogStore: EventLogStore,
 ) = RequestRootAccessAction(scope, orchestrator, context, state, whitelistStore, localHashStore, eventLogStore)
 
-internal fun deviceActionHandler(
+internal fun uninstallHandler(
     scope: CoroutineScope,
     context: Context,
     state: MutableState<AppUiState>,
@@ -71,25 +71,6 @@ internal fun deviceActionHandler(
     localHashStore: LocalHashStore,
     eventLogStore: EventLogStore,
 ) = UninstallPackageAction(scope, context, state, orchestrator, whitelistStore, localHashStore, eventLogStore)
-
-internal fun urlCheckHandler(
-    scope: CoroutineScope,
-    context: Context,
-    state: MutableState<AppUiState>,
-    orchestrator: SecurityOrchestrator,
-    whitelistStore: WhitelistStore,
-    localHashStore: LocalHashStore,
-    eventLogStore: EventLogStore,
-) = UninstallPackageAction(scope, context, state, orchestrator, whitelistStore, localHashStore, eventLogStore)
-
-internal fun whitelistChangeHandler(
-    whitelistStore: WhitelistStore,
-    eventLogStore: EventLogStore,
-    state: MutableState<AppUiState>,
-    scope: CoroutineScope,
-    orchestrator: SecurityOrchestrator,
-    localHashStore: LocalHashStore,
-) = AddWhitelistAction(whitelistStore, eventLogStore, state, scope, orchestrator, localHashStore)
 
 internal fun whitelistAddHandler(
     whitelistStore: WhitelistStore,
@@ -109,7 +90,7 @@ internal fun whitelistRemoveHandler(
     localHashStore: LocalHashStore,
 ) = RemoveWhitelistAction(whitelistStore, eventLogStore, state, scope, orchestrator, localHashStore)
 
-internal fun logActionHandler(
+internal fun quarantineHandler(
     scope: CoroutineScope,
     orchestrator: SecurityOrchestrator,
     eventLogStore: EventLogStore,
@@ -118,16 +99,7 @@ internal fun logActionHandler(
     localHashStore: LocalHashStore,
 ) = QuarantineAction(scope, orchestrator, eventLogStore, state, whitelistStore, localHashStore)
 
-internal fun threatFeedHandler(
-    scope: CoroutineScope,
-    orchestrator: SecurityOrchestrator,
-    eventLogStore: EventLogStore,
-    state: MutableState<AppUiState>,
-    whitelistStore: WhitelistStore,
-    localHashStore: LocalHashStore,
-) = QuarantineAction(scope, orchestrator, eventLogStore, state, whitelistStore, localHashStore)
-
-internal fun logClearHandler(
+internal fun restoreQuarantineHandler(
     scope: CoroutineScope,
     orchestrator: SecurityOrchestrator,
     eventLogStore: EventLogStore,
@@ -136,25 +108,7 @@ internal fun logClearHandler(
     localHashStore: LocalHashStore,
 ) = RestoreQuarantineAction(scope, orchestrator, eventLogStore, state, whitelistStore, localHashStore)
 
-internal fun eventActionHandler(
-    scope: CoroutineScope,
-    orchestrator: SecurityOrchestrator,
-    eventLogStore: EventLogStore,
-    state: MutableState<AppUiState>,
-    whitelistStore: WhitelistStore,
-    localHashStore: LocalHashStore,
-) = RestoreQuarantineAction(scope, orchestrator, eventLogStore, state, whitelistStore, localHashStore)
-
-internal fun logExportHandler(
-    scope: CoroutineScope,
-    orchestrator: SecurityOrchestrator,
-    eventLogStore: EventLogStore,
-    state: MutableState<AppUiState>,
-    whitelistStore: WhitelistStore,
-    localHashStore: LocalHashStore,
-) = DeleteFromQuarantineAction(scope, orchestrator, eventLogStore, state, whitelistStore, localHashStore)
-
-internal fun eventClearHandler(
+internal fun deleteFromQuarantineHandler(
     scope: CoroutineScope,
     orchestrator: SecurityOrchestrator,
     eventLogStore: EventLogStore,
@@ -168,13 +122,13 @@ internal fun analyzeUrlHandler(
     state: MutableState<AppUiState>,
 ) = ScanUrlAction(urlRiskAnalyzer, state)
 
-internal fun shieldResetHandler(
+internal fun addLocalHashHandler(
     localHashStore: LocalHashStore,
     eventLogStore: EventLogStore,
     state: MutableState<AppUiState>,
 ) = AddLocalHashAction(localHashStore, eventLogStore, state)
 
-internal fun shieldEntryHandler(
+internal fun removeLocalHashHandler(
     localHashStore: LocalHashStore,
     eventLogStore: EventLogStore,
     whitelistStore: WhitelistStore,
@@ -201,14 +155,14 @@ internal fun threatIntelUpdateHandler(
     eventLogStore: EventLogStore,
 ) = SyncThreatFeedAction(scope, settings, state, threatIntelStore, orchestrator, whitelistStore, localHashStore, eventLogStore)
 
-internal fun requestDevicePermissionsHandler(
+internal fun smsPermissionRequestHandler(
     devicePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) = RequestSmsPermissionAction(devicePermissionsLauncher)
 
-internal fun requestStoragePermissionsHandler(
+internal fun callPermissionRequestHandler(
     devicePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) = RequestCallPermissionAction(devicePermissionsLauncher)
 
-internal fun openAppDetailsHandler(context: Context) = OpenNotificationListenerSettingsAction(context)
+internal fun notificationListenerOpenHandler(context: Context) = OpenNotificationListenerSettingsAction(context)
 
-internal fun openSystemSettingsHandler(context: Context) = OpenDeveloperSettingsAction(context)
+internal fun developerSettingsOpenHandler(context: Context) = OpenDeveloperSettingsAction(context)

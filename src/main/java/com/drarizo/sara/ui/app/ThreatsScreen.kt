@@ -35,17 +35,17 @@ fun ThreatsScreen(
     settings: UiSettings,
     state: AppUiState,
     onDeveloperTap: () -> Unit,
-    onUrlCheck: (String) -> Unit,
+    onUninstall: (String) -> Unit,
     onWhitelistAdd: (String) -> Unit,
     onWhitelistRemove: (String) -> Unit,
-    onThreatFeed: (RiskyFile) -> Unit,
-    onEventAction: (String) -> Unit,
-    onEventClear: (String) -> Unit,
-    onPhishingInputChange: (String) -> Unit,
+    onQuarantine: (RiskyFile) -> Unit,
+    onRestoreQuarantine: (String) -> Unit,
+    onDeleteFromQuarantine: (String) -> Unit,
+    onUrlInputChange: (String) -> Unit,
     onAnalyzeUrl: () -> Unit,
-    onUrlCheckInputChange: (String) -> Unit,
-    onShieldReset: () -> Unit,
-    onShieldEntry: (String) -> Unit,
+    onHashInputChange: (String) -> Unit,
+    onAddLocalHash: () -> Unit,
+    onRemoveLocalHash: (String) -> Unit,
     onPickApk: () -> Unit,
     onExportReport: () -> Unit,
 ) {
@@ -77,7 +77,7 @@ fun ThreatsScreen(
         Text("URL analizi", style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(
             value = state.urlInput,
-            onValueChange = onPhishingInputChange,
+            onValueChange = onUrlInputChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Bağlantı") },
             singleLine = true,
@@ -108,16 +108,16 @@ fun ThreatsScreen(
         Text("Yerel hash kuralları", style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(
             value = state.hashInput,
-            onValueChange = onUrlCheckInputChange,
+            onValueChange = onHashInputChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("SHA-256") },
             singleLine = true,
         )
-        Button(onClick = onShieldReset) { Text("Hash ekle") }
+        Button(onClick = onAddLocalHash) { Text("Hash ekle") }
         state.localHashes.forEach { hash ->
             ItemCard(accent = MaterialTheme.colorScheme.secondary) {
                 Text(hash, style = MaterialTheme.typography.bodyMedium)
-                OutlinedButton(onClick = { onShieldEntry(hash) }) { Text("Hash kaldır") }
+                OutlinedButton(onClick = { onRemoveLocalHash(hash) }) { Text("Hash kaldır") }
             }
         }
 
@@ -143,11 +143,11 @@ fun ThreatsScreen(
         if (snapshot != null) {
             Text("Riskli uygulamalar", style = MaterialTheme.typography.titleLarge)
             snapshot.findings.forEach { finding ->
-                FindingCard(finding = finding, onUninstall = onUrlCheck, onWhitelist = onWhitelistAdd)
+                FindingCard(finding = finding, onUninstall = onUninstall, onWhitelist = onWhitelistAdd)
             }
-            snapshot.riskyFiles.forEach { file -> RiskyFileCard(file = file, onQuarantine = onThreatFeed) }
+            snapshot.riskyFiles.forEach { file -> RiskyFileCard(file = file, onQuarantine = onQuarantine) }
             snapshot.quarantinedFiles.forEach { file ->
-                QuarantinedFileCard(file = file, onRestore = onEventAction, onDelete = onEventClear)
+                QuarantinedFileCard(file = file, onRestore = onRestoreQuarantine, onDelete = onDeleteFromQuarantine)
             }
         }
 
