@@ -7,4 +7,4 @@ import com.drarizo.sara.security.core.DeveloperDiagnostics
 /**
  * Reads the state's value once when called, so later edits are ignored.
  */
-suspend fun runDeveloperShellTask(diagnostics: DeveloperDiagnostics, developerShellInputDelegate: MutableState<String>): String = diagnostics.runShell(developerShellInputDelegate.value)
+suspend fun runDeveloperShellTask(diagnostics: DeveloperDiagnostics, developerShellInput: MutableState<String>): String = diagnostics.runShell(developerShellInput.value)

@@ -23,7 +23,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -244,8 +243,7 @@ private fun DeveloperConsole(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val diagnostics = remember { DeveloperDiagnostics(context) }
-    val developerShellInputDelegate: MutableState<String> = remember { mutableStateOf("") }
-    var developerShellInput by developerShellInputDelegate
+    val developerShellInput = remember { mutableStateOf("") }
     var output by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -262,13 +260,13 @@ private fun DeveloperConsole(onDismiss: () -> Unit) {
                     ) { Text(preset.title) }
                 }
                 OutlinedTextField(
-                    value = developerShellInput,
-                    onValueChange = { developerShellInput = it },
+                    value = developerShellInput.value,
+                    onValueChange = { developerShellInput.value = it },
                     label = { Text("Kabuk komutu") },
                     singleLine = true,
                 )
                 OutlinedButton(
-                    onClick = { scope.launch { output = withContext(Dispatchers.IO) { runDeveloperShellTask(diagnostics, developerShellInputDelegate) } } },
+                    onClick = { scope.launch { output = withContext(Dispatchers.IO) { runDeveloperShellTask(diagnostics, developerShellInput) } } },
                 ) { Text("Çalıştır") }
                 if (output.isNotBlank()) Text(output, style = MaterialTheme.typography.bodyMedium)
             }
