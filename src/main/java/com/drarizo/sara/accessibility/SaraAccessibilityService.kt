@@ -154,8 +154,8 @@ class SaraAccessibilityService : AccessibilityService() {
     private fun startShield(packageName: String, summary: String) {
         val intent = Intent(this, ShieldLockActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("extra_package_name", packageName)
-            putExtra("extra_summary", summary)
+            putExtra(ShieldLockActivity.EXTRA_PACKAGE_NAME, packageName)
+            putExtra(ShieldLockActivity.EXTRA_SUMMARY, summary)
         }
         startActivity(intent)
     }
@@ -163,14 +163,14 @@ class SaraAccessibilityService : AccessibilityService() {
     private fun showCleanupSuccess(appName: String) {
         val intent = Intent(this, CleanupSuccessActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("extra_app_name", appName)
+            putExtra(CleanupSuccessActivity.EXTRA_APP_NAME, appName)
         }
         startActivity(intent)
         // The same screen is also opened through root, in case the normal startActivity call is
         // blocked.
         rootAccessManager.launchActivityAsRoot(
             "${applicationContext.packageName}/${CleanupSuccessActivity::class.java.name}",
-            "extra_app_name",
+            CleanupSuccessActivity.EXTRA_APP_NAME,
             appName
         )
     }
@@ -239,9 +239,9 @@ class SaraAccessibilityService : AccessibilityService() {
         // finish.
         handler.postDelayed({
             val intent = Intent(this, ProtectionForegroundService::class.java).apply {
-                action = "com.drarizo.sara.action.SCAN_NOW"
+                action = ProtectionForegroundService.ACTION_SCAN_NOW
                 putExtra(
-                    "extra_trigger_reason",
+                    ProtectionForegroundService.EXTRA_TRIGGER_REASON,
                     "Paket yükleyici kapandı, doğrulama taraması başlatıldı"
                 )
             }

@@ -213,7 +213,7 @@ class RootAccessManager {
             }
         }
 
-        Log.e("SaraRootAccess", "Auto uninstall failed for $packageName -> $lastOutput")
+        Log.e(TAG, "Auto uninstall failed for $packageName -> $lastOutput")
         return UninstallAttempt(
             success = false,
             rootGranted = true,
