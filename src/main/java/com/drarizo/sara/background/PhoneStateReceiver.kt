@@ -29,11 +29,11 @@ class PhoneStateReceiver : BroadcastReceiver() {
         // The call is logged before scanning, whether or not a signal follows.
         activityStore.recordIncomingCall(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER))
         // All extras of the ringing intent, one "key=value" per line, are scanned as text.
-        val number = intent.extras?.keySet()?.joinToString("\n") { key ->
+        val extrasText = intent.extras?.keySet()?.joinToString("\n") { key ->
             "$key=${intent.extras?.get(key) ?: ""}"
         }.orEmpty()
         val signal = PhishingSignalAnalyzer(UrlRiskAnalyzer(appContext))
-            .scanText("Telefon araması", number) ?: return
+            .scanText("Telefon araması", extrasText) ?: return
         activityStore.recordPhishingSignal("Telefon araması", null, signal)
         ThreatAlertNotifier(appContext).showPhishingAlert(signal)
     }

@@ -155,8 +155,8 @@ class SecurityOrchestrator(context: Context) {
             deviceIntegrity = deviceIntegrity
         )
         // Anything above Low counts here, so this includes Medium as well as High findings.
-        val highRiskApps = appFindings.count { it.level != RiskLevel.Low }
-        val criticalApps = appFindings.count { it.level == RiskLevel.High }
+        val suspiciousApps = appFindings.count { it.level != RiskLevel.Low }
+        val highRiskApps = appFindings.count { it.level == RiskLevel.High }
 
         // Both flags are re-read from the system for the snapshot. The checks above used the
         // values from the stored summary.
@@ -173,8 +173,8 @@ class SecurityOrchestrator(context: Context) {
         return SecuritySnapshot(
             securityScore = overallScore,
             scannedApps = installedAppCount,
-            suspiciousApps = highRiskApps,
-            highRiskApps = criticalApps,
+            suspiciousApps = suspiciousApps,
+            highRiskApps = highRiskApps,
             rootState = rootState,
             rootAccess = rootAccessState,
             deviceIntegrity = deviceIntegrity,

@@ -20,7 +20,7 @@ class SecurityScanner(private val context: Context) {
             PackageManager.PackageInfoFlags.of((PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES).toLong())
         )
 
-        // Our own package is skipped, but scannedAppCount still uses the full list, so it is one
+        // Our own package is skipped, but scannedApps still uses the full list, so it is one
         // higher than the number of apps evaluated.
         val findings = packages.asSequence()
             .filterNot { it.packageName == context.packageName }
@@ -122,7 +122,7 @@ class SecurityScanner(private val context: Context) {
         }
 
         // An app with no matched checks is left out entirely. Apps scoring 1 to 19 stay in as Low
-        // but are not counted in risksFound.
+        // but are not counted in suspiciousApps.
         if (score == 0) return null
 
         return AppFinding(

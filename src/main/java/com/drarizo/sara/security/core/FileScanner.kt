@@ -95,7 +95,7 @@ class FileScanner(private val context: Context) {
 
         // Hash plus keyword is 60 + 24 = 84, high risk. Blocklisted extension plus keyword is 18 +
         // 24 = 42, suspicious. A hash match alone is 60, suspicious.
-        val riskLevel = when {
+        val verdict = when {
             score >= 80 -> "Yuksek Risk"
             score >= 35 -> "Supheli"
             else -> "Dusuk Risk"
@@ -105,7 +105,7 @@ class FileScanner(private val context: Context) {
             displayName = displayName,
             extension = extension.ifBlank { "bilinmiyor" },
             riskScore = score,
-            verdict = riskLevel,
+            verdict = verdict,
             reasons = reasons.ifEmpty { listOf("Belirgin risk sinyali bulunmadi.") },
             sha256 = hash,
         )

@@ -21,8 +21,8 @@ internal class RequestRootAccessAction(
     private val eventLogStore: EventLogStore,
 ) : () -> Unit {
     /**
-     * The arguments follow requestRootAccess's parameter order, which differs from the
-     * constructor's. Keep the two aligned when either signature changes.
+     * The arguments follow requestRootAccess's parameter order. Keep the two aligned when either
+     * signature changes.
      */
     override fun invoke() {
         requestRootAccess(
