@@ -74,7 +74,7 @@ internal fun BoxWithConstraintsScope.BottomTabsContent(
         targetValue = if (isDragging.value) {
             with(density) { dragOffsetPx.floatValue.toDp() }
         } else {
-            (tabWidth.value * activeIndex).dp
+            tabWidth * activeIndex
         },
         animationSpec = spring(
             dampingRatio = 0.82f,

@@ -21,20 +21,19 @@ internal class BottomTabsDragHandler(
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
-        val scope = this
         // The width is read at each event. With a 1000 px bar and 4 tabs, a tab is 250 px wide, so
         // releasing at 380 px gives 1.52, which selects index 2. An active tab missing from tabs
         // starts the drag at 0.
-        scope.detectHorizontalDragGestures(
+        detectHorizontalDragGestures(
             // Start dragging from the active tab's position.
             onDragStart = {
                 isDragging.value = true
-                dragOffsetPx.floatValue = (scope.size.width.toInt()).toFloat() /
+                dragOffsetPx.floatValue = size.width.toFloat() /
                     tabs.size * maxOf(tabs.indexOf(activeTab), 0)
             },
             // Snap to the nearest tab and select it.
             onDragEnd = {
-                val tabWidth = (scope.size.width.toInt()).toFloat() / tabs.size
+                val tabWidth = size.width.toFloat() / tabs.size
                 val index = (dragOffsetPx.floatValue / tabWidth).roundToInt()
                     .coerceIn(0, tabs.lastIndex)
                 isDragging.value = false
@@ -43,8 +42,8 @@ internal class BottomTabsDragHandler(
             onDragCancel = { isDragging.value = false },
             // Keep the indicator within the bar.
             onHorizontalDrag = { _, dragAmount ->
-                val tabWidth = (scope.size.width.toInt()).toFloat() / tabs.size
-                val maxOffset = (scope.size.width.toInt()).toFloat() - tabWidth
+                val tabWidth = size.width.toFloat() / tabs.size
+                val maxOffset = size.width.toFloat() - tabWidth
                 dragOffsetPx.floatValue = (dragOffsetPx.floatValue + dragAmount).coerceIn(0f, maxOffset)
             },
         )

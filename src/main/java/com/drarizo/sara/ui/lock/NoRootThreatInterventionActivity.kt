@@ -54,7 +54,7 @@ class NoRootThreatInterventionActivity : ComponentActivity() {
 
         setContent {
             SaraTheme {
-                com.drarizo.sara.ui.lock.NoRootThreatInterventionScreen(
+                NoRootThreatInterventionScreen(
                     appName = appName,
                     summary = summary,
                     onUninstall = {
